@@ -254,9 +254,7 @@ public class CommandHandler implements Listener {
                 last = index;
             }
 
-            if (last > 0) {
-                builder.append(str.substring(last), ComponentBuilder.FormatRetention.NONE);
-            }
+            builder.append(str.substring(last), ComponentBuilder.FormatRetention.NONE);
         }
     }
 
