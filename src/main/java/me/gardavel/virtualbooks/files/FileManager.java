@@ -17,7 +17,7 @@ public class FileManager {
         folder.mkdirs();
         List<FileConfiguration> books = new ArrayList<>();
         for (File file : folder.listFiles()) {
-            if (file.isFile() && file.getName().toLowerCase().endsWith(".yml")) books.add(getBook(file));
+            if (file.getName().toLowerCase().endsWith(".yml")) books.add(getBook(file));
         }
         Books = books;
     }
