@@ -11,7 +11,6 @@ import org.junit.jupiter.api.io.TempDir;
 
 class BookJobsTest {
     private static final String NO_PERMISSION = "[chat] §cYou do not have permission to read this book.\n";
-    private static final String UNKNOWN = "[chat] Unknown command. Type \"/help\" for help.\n";
 
     @TempDir
     Path server;
@@ -27,7 +26,7 @@ class BookJobsTest {
         StandIn.book(server, "notes.txt", "command: notes", "pages: {'1': [Hi]}");
         String out = StandIn.run(server, "", "/guide", "/rules", "/notes");
         assertEquals(2, out.split("\\[book shown]").length - 1, out);
-        assertTrue(out.endsWith(UNKNOWN), out);
+        assertTrue(out.endsWith(StandIn.UNKNOWN), out);
     }
 
     @Test
@@ -59,7 +58,7 @@ class BookJobsTest {
         assertEquals(NO_PERMISSION + NO_PERMISSION, StandIn.run(server, "", "/guide", "/manual"));
         String out = StandIn.run(server, "--permissions=books.guide", "/guide", "/manual", "/guide 2");
         assertEquals(2, out.split("\\[book shown]").length - 1, out);
-        assertTrue(out.endsWith("\n" + UNKNOWN), out);
+        assertTrue(out.endsWith("\n" + StandIn.UNKNOWN), out);
     }
 
     @Test

@@ -11,7 +11,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class ClickActionsTest {
-    private static final String UNKNOWN = "[chat] Unknown command. Type \"/help\" for help.\n";
 
     @TempDir
     Path server;
@@ -42,7 +41,7 @@ class ClickActionsTest {
         assertTrue(out.endsWith("\n[chat] {\"clickEvent\":{\"action\":\"suggest_command\",\"value\":\"/spawn\"},"
                 + "\"hoverEvent\":{\"action\":\"show_text\",\"value\":[{\"text\":\"Fill it in\"}]},\"text\":\"§eSpawn\"}\n"), out);
         out = openAndClick("SUGGEST_COMMAND: {MESSAGE: '&eSpawn', HOVER_TEXT: Fill it in}");
-        assertTrue(out.endsWith("\n" + UNKNOWN), out);
+        assertTrue(out.endsWith("\n" + StandIn.UNKNOWN), out);
     }
 
     @Test
@@ -53,6 +52,6 @@ class ClickActionsTest {
 
         out = openAndClick("OPEN_BOOK: gone.yml");
         assertTrue(out.startsWith("[WARNING] Book gone.yml was not found! Please recheck!\n"), out);
-        assertTrue(out.contains("{\"text\":\"here\"}") && out.endsWith("\n" + UNKNOWN), out);
+        assertTrue(out.contains("{\"text\":\"here\"}") && out.endsWith("\n" + StandIn.UNKNOWN), out);
     }
 }

@@ -19,6 +19,8 @@ import org.bukkit.craftbukkit.v1_8_R3.CraftServer;
 final class StandIn {
     /** Typed as a command, this clicks the last plug-in callback that the player was shown. */
     static final String CLICK = "<click>";
+    /** What the stand-in server answers to a command that nothing takes. */
+    static final String UNKNOWN = "[chat] Unknown command. Type \"/help\" for help.\n";
     private static final Pattern CALLBACK = Pattern.compile("\"value\":\"(/virtualbooks:callback [^\"]+)\"");
 
     private StandIn() {
