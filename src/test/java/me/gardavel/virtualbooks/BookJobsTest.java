@@ -64,7 +64,7 @@ class BookJobsTest {
     @Test
     void wordsInBracesBecomeHoverAndClickComponents() throws Exception {
         StandIn.book(server, "guide.yml", "command: guide",
-                "pages:", "  '1': ['{shop} to the shop']", "  '2': ['Turn {back}, see {site}, keep {plain}']",
+                "pages:", "  '1': ['{shop} to the shop']", "  '2': ['Turn {back}, see {site}, keep {plain} or {my name}']",
                 "shop: {TEXT: '&bShop', HOVER_TEXT: Warps you, CLICK_EVENT: {RUN_COMMAND: /warp shop}}",
                 "back: {TEXT: back, CLICK_EVENT: {CHANGE_PAGE: '1'}}",
                 "site: {TEXT: site, CLICK_EVENT: {OPEN_URL: 'https://example.org'}}");
@@ -73,6 +73,6 @@ class BookJobsTest {
                 + "\"hoverEvent\":{\"action\":\"show_text\",\"value\":[{\"text\":\"Warps you\"}]},\"text\":\"§bShop\"},{\"text\":\" to the shop\\n\"}],\"text\":\"\"}\n"), out);
         assertTrue(out.contains("  page 2: {\"extra\":[{\"text\":\"\"},{\"text\":\"Turn \"},{\"clickEvent\":{\"action\":\"change_page\",\"value\":\"1\"},\"text\":\"back\"},"
                 + "{\"text\":\", see \"},{\"clickEvent\":{\"action\":\"open_url\",\"value\":\"https://example.org\"},\"text\":\"site\"},"
-                + "{\"text\":\", keep {plain}\\n\"}],\"text\":\"\"}\n"), out);
+                + "{\"text\":\", keep {plain} or {my name}\\n\"}],\"text\":\"\"}\n"), out);
     }
 }

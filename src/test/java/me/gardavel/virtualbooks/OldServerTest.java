@@ -18,7 +18,7 @@ class OldServerTest {
 
     @BeforeEach
     void writeBooks() throws Exception {
-        StandIn.book(server, "guide.yml", "command: guide", "Title: '&6Guide'", "Author: Me", "pages: {'1': ['Say {hi} now']}",
+        StandIn.book(server, "guide.yml", "command: guide", "Title: '&6Guide'", "Author: Me", "pages: {'1': ['Say {hi} now or {my name}']}",
                 "hi: {TEXT: '&ehi', HOVER_TEXT: Greets, CLICK_EVENT: {SEND_MSG_TO_PLAYER: '&aHello'}}");
         StandIn.book(server, "kit.yml", "command: kit", "physical: true", "pages: {'1': [Take me]}");
     }
@@ -29,7 +29,7 @@ class OldServerTest {
         assertTrue(out.startsWith("[book shown] title: , author: Me, name: §6Guide, lore: null\n  page 1: {\"extra\":[{\"text\":\"Say \"},"
                 + "{\"clickEvent\":{\"action\":\"run_command\",\"value\":\"/virtualbooks:callback "), out);
         assertTrue(out.endsWith("\"},\"hoverEvent\":{\"action\":\"show_text\",\"value\":[{\"text\":\"Greets\"}]},"
-                + "\"extra\":[{\"text\":\"§ehi\"}],\"text\":\"\"},{\"text\":\" now\\n\"}],\"text\":\"\"}\n"), out);
+                + "\"extra\":[{\"text\":\"§ehi\"}],\"text\":\"\"},{\"text\":\" now or {my name}\\n\"}],\"text\":\"\"}\n"), out);
     }
 
     @Test

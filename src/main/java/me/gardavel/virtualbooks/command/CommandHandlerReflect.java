@@ -235,7 +235,7 @@ public class CommandHandlerReflect implements Listener {
 				// containing any of these is never found as one token.
 				for (final String word : ser.split("\\s|,|\\.|-|\n")) {
 					try {
-						if (word.indexOf('{') != -1) {
+						if (word.indexOf('{') != -1 && word.indexOf('}', word.indexOf('{')) != -1) {
 							jsonVariables.add(org.apache.commons.lang.StringUtils.substringBetween(word, "{", "}"));
 						}
 					} catch (StringIndexOutOfBoundsException e) {
@@ -262,9 +262,8 @@ public class CommandHandlerReflect implements Listener {
 			}
 			return pages;
 		} catch (Exception ex) {
-			ex.printStackTrace();
+			throw new RuntimeException(ex);
 		}
-		return pages;
 	}
 
 	/**
