@@ -186,8 +186,7 @@ public class CommandHandler implements Listener {
             // Collect {variable} names appearing in the page text
             for (String word : ser.split("\\s|,|\\.|-|\n")) {
                 try {
-                    // 123 is the char code of '{' and 125 of '}'.
-                    if (word.indexOf(123) != -1 && word.indexOf(125, word.indexOf(123)) != -1) {
+                    if (word.indexOf('{') != -1 && word.indexOf('}', word.indexOf('{')) != -1) {
                         // Only the text between the first "{" and the next "}" within the word is
                         // taken; a word without that "}" names nothing.
                         jsonVariables.add(StringUtils.substringBetween(word, "{", "}"));
