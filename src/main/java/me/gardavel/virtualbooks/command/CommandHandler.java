@@ -79,8 +79,7 @@ public class CommandHandler implements Listener {
                 List<String> aliases = book.getStringList("command_aliases");
                 for (String alias : aliases) {
                     if (alias.equalsIgnoreCase(cmd)) {
-                        String command = alias;
-                        if (e.getMessage().equalsIgnoreCase("/" + command)) {
+                        if (e.getMessage().equalsIgnoreCase("/" + alias)) {
                             if (book.getString("permission") != null) {
                                 if (book.getString("permission") == null || !e.getPlayer().hasPermission(book.getString("permission"))) {
                                     if (plugin.checkPAPI()) {
@@ -209,8 +208,7 @@ public class CommandHandler implements Listener {
             } else {
                 pageBuilder.append(ser);
             }
-            BaseComponent[] bc = pageBuilder.create();
-            pages.add(bc);
+            pages.add(pageBuilder.create());
         }
         return pages;
     }
@@ -335,7 +333,7 @@ public class CommandHandler implements Listener {
                 if (bookFile.getString(s + ".CLICK_EVENT.OPEN_BOOK") != null) {
                     // The book name is compared with the full file name, extension included and
                     // ignoring case, e.g. "guide.yml".
-                    File[] files = new File(Bukkit.getServer().getPluginManager().getPlugin("VirtualBooks").getDataFolder() + File.separator + "Books".toString()).listFiles();
+                    File[] files = new File(Bukkit.getServer().getPluginManager().getPlugin("VirtualBooks").getDataFolder() + File.separator + "Books").listFiles();
                     String bookName = bookFile.getString(s + ".CLICK_EVENT.OPEN_BOOK");
                     boolean fileNotFound = true;
                     for (File file : files) {

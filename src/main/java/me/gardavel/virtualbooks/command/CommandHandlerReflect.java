@@ -71,12 +71,12 @@ public class CommandHandlerReflect implements Listener {
 					// "physical: true" hands out an item; a missing or false value opens the book
 					// on screen.
 					if (book.getBoolean("physical")) {
-						CommandHandlerReflect.giveBook(e.getPlayer(), book);
+						giveBook(e.getPlayer(), book);
 						e.setCancelled(true);
 						return;
 					}
 					if (!book.contains("physical") || !book.getBoolean("physical")) {
-						CommandHandlerReflect.openBook(e.getPlayer(), book);
+						openBook(e.getPlayer(), book);
 						e.setCancelled(true);
 						return;
 					}
@@ -88,8 +88,7 @@ public class CommandHandlerReflect implements Listener {
 				final List<String> aliases = book.getStringList("command_aliases");
 				for (final String alias : aliases) {
 					if (alias.equalsIgnoreCase(cmd)) {
-						final String command2 = alias;
-						if (e.getMessage().equalsIgnoreCase("/" + command2)) {
+						if (e.getMessage().equalsIgnoreCase("/" + alias)) {
 							if (book.getString("permission") != null
 									&& (book.getString("permission") == null || !e.getPlayer().hasPermission(book.getString("permission")))) {
 								if (plugin.checkPAPI()) {
@@ -236,7 +235,7 @@ public class CommandHandlerReflect implements Listener {
 				for (final String word : ser.split("\\s|,|\\.|-|\n")) {
 					try {
 						if (word.indexOf('{') != -1 && word.indexOf('}', word.indexOf('{')) != -1) {
-							jsonVariables.add(org.apache.commons.lang.StringUtils.substringBetween(word, "{", "}"));
+							jsonVariables.add(StringUtils.substringBetween(word, "{", "}"));
 						}
 					} catch (StringIndexOutOfBoundsException e) {
 
@@ -390,13 +389,13 @@ public class CommandHandlerReflect implements Listener {
 					if (bookFile.getString(s + ".CLICK_EVENT.SUGGEST_COMMAND") != null) {
 						// The suggestion is only built when MESSAGE, HOVER_TEXT and COMMAND are
 						// all present.
-						if (bookFile.getString(s + ".CLICK_EVENT.SUGGEST_COMMAND.MESSAGE") != null && bookFile.getString(s + ".CLICK_EVENT" + ".SUGGEST_COMMAND.HOVER_TEXT") != null
-								&& bookFile.getString(s + ".CLICK_EVENT.SUGGEST_COMMAND" + ".COMMAND") != null) {
+						if (bookFile.getString(s + ".CLICK_EVENT.SUGGEST_COMMAND.MESSAGE") != null && bookFile.getString(s + ".CLICK_EVENT.SUGGEST_COMMAND.HOVER_TEXT") != null
+								&& bookFile.getString(s + ".CLICK_EVENT.SUGGEST_COMMAND.COMMAND") != null) {
 							final TextComponent suggestJson = new TextComponent("");
-							String suggestMessage = bookFile.getString(s + ".CLICK_EVENT.SUGGEST_COMMAND" + ".MESSAGE");
+							String suggestMessage = bookFile.getString(s + ".CLICK_EVENT.SUGGEST_COMMAND.MESSAGE");
 							suggestJson.addExtra(format(p, suggestMessage));
-							String command = bookFile.getString(s + ".CLICK_EVENT.SUGGEST_COMMAND" + ".COMMAND");
-							String hoverText = bookFile.getString(s + ".CLICK_EVENT.SUGGEST_COMMAND" + ".HOVER_TEXT");
+							String command = bookFile.getString(s + ".CLICK_EVENT.SUGGEST_COMMAND.COMMAND");
+							String hoverText = bookFile.getString(s + ".CLICK_EVENT.SUGGEST_COMMAND.HOVER_TEXT");
 							suggestJson.setClickEvent(new ClickEvent(ClickEvent.Action.SUGGEST_COMMAND, format(p, command)));
 							suggestJson.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, new ComponentBuilder(format(p, hoverText)).create()));
 
@@ -410,8 +409,7 @@ public class CommandHandlerReflect implements Listener {
 					// name, extension included, equals the value, ignoring case; a warning is
 					// logged when none matches.
 					if (bookFile.getString(s + ".CLICK_EVENT.OPEN_BOOK") != null) {
-						final File[] files;
-						files = new File(Bukkit.getServer().getPluginManager().getPlugin("VirtualBooks").getDataFolder() + File.separator + "Books".toString()).listFiles();
+						final File[] files = new File(Bukkit.getServer().getPluginManager().getPlugin("VirtualBooks").getDataFolder() + File.separator + "Books").listFiles();
 						final String bookName = bookFile.getString(s + ".CLICK_EVENT.OPEN_BOOK");
 						boolean fileNotFound = true;
 						for (final File file : files) {
@@ -462,8 +460,7 @@ public class CommandHandlerReflect implements Listener {
 	 */
 	private static String getVersion() {
 		String name = Bukkit.getServer().getClass().getPackage().getName();
-		String version = name.split("\\.")[3];
-		return version;
+		return name.split("\\.")[3];
 	}
 
 	/**
