@@ -166,16 +166,16 @@ public class CommandHandler implements Listener {
             // Variables are collected again for each page.
             jsonVariables.clear();
             List<String> content = book.getStringList("pages." + page);
-            String ser = "";
+            String pageText = "";
             // Every line gets a trailing "\n", so lines "a" and "b" become "a\nb\n".
-            for (String cont : content) {
-                ser = ColorManager.colorize(ser);
+            for (String line : content) {
+                pageText = ColorManager.colorize(pageText);
                 if (plugin.checkPAPI()) {
-                    cont = ColorManager.colorize(cont);
-                    ser = PlaceholderAPI.setPlaceholders(player, ser) + PlaceholderAPI.setPlaceholders(player, cont) + "\n";
+                    line = ColorManager.colorize(line);
+                    pageText = PlaceholderAPI.setPlaceholders(player, pageText) + PlaceholderAPI.setPlaceholders(player, line) + "\n";
                 } else {
-                    cont = ColorManager.colorize(cont);
-                    ser += cont + "\n";
+                    line = ColorManager.colorize(line);
+                    pageText += line + "\n";
                 }
             }
 
@@ -183,7 +183,7 @@ public class CommandHandler implements Listener {
             final ArrayList<Object> edits = new ArrayList<>();
 
             // Collect {variable} names appearing in the page text
-            for (String word : ser.split("\\s|,|\\.|-|\n")) {
+            for (String word : pageText.split("\\s|,|\\.|-|\n")) {
                 try {
                     if (word.indexOf('{') != -1 && word.indexOf('}', word.indexOf('{')) != -1) {
                         // Only the text between the first "{" and the next "}" within the word is
@@ -204,9 +204,9 @@ public class CommandHandler implements Listener {
                 }
             }
             if (!edits.isEmpty()) {
-                complexReplace(pageBuilder, ser, edits.toArray());
+                complexReplace(pageBuilder, pageText, edits.toArray());
             } else {
-                pageBuilder.append(ser);
+                pageBuilder.append(pageText);
             }
             pages.add(pageBuilder.create());
         }
@@ -284,7 +284,7 @@ public class CommandHandler implements Listener {
     }
 
     public static BaseComponent[] getJson(Player p, String s, FileConfiguration bookFile) {
-        BaseComponent[] page = null;
+        BaseComponent[] component = null;
         if (bookFile.getString(s) != null && bookFile.getString(s + ".TEXT") != null) {
 
             String text = bookFile.getString(s + ".TEXT");
@@ -350,9 +350,9 @@ public class CommandHandler implements Listener {
                         Bukkit.getLogger().log(Level.WARNING, "Book " + bookName + " was not found! Please recheck!");
                 }
             }
-            page = json.create();
+            component = json.create();
         }
-        return page;
+        return component;
     }
 
     /**

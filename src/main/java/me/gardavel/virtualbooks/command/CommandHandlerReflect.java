@@ -213,26 +213,26 @@ public class CommandHandlerReflect implements Listener {
 				// own placeholders.
 				jsonVariables.clear();
 				final List<String> content = book.getStringList("pages." + page);
-				String ser = "";
-				for (String cont : content) {
-					ser = ChatColor.translateAlternateColorCodes('&', ser);
+				String pageText = "";
+				for (String line : content) {
+					pageText = ChatColor.translateAlternateColorCodes('&', pageText);
 					if (plugin.checkPAPI()) {
-						cont = ChatColor.translateAlternateColorCodes('&', cont);
+						line = ChatColor.translateAlternateColorCodes('&', line);
 						// With PlaceholderAPI present, the text gathered so far is passed through
 						// it again on every line, not only the new line.
-						ser = PlaceholderAPI.setPlaceholders(player, ser) + PlaceholderAPI.setPlaceholders(player, cont) + "\n";
+						pageText = PlaceholderAPI.setPlaceholders(player, pageText) + PlaceholderAPI.setPlaceholders(player, line) + "\n";
 					} else {
-						cont = ChatColor.translateAlternateColorCodes('&', cont);
-						ser += cont + "\n";
+						line = ChatColor.translateAlternateColorCodes('&', line);
+						pageText += line + "\n";
 					}
 				}
 
 				final TextComponent component = new TextComponent("");
-				final ArrayList<Object> obj = new ArrayList<Object>();
+				final ArrayList<Object> edits = new ArrayList<Object>();
 
 				// Splits on whitespace, comma, dot, hyphen and newline, so a placeholder name
 				// containing any of these is never found as one token.
-				for (final String word : ser.split("\\s|,|\\.|-|\n")) {
+				for (final String word : pageText.split("\\s|,|\\.|-|\n")) {
 					try {
 						if (word.indexOf('{') != -1 && word.indexOf('}', word.indexOf('{')) != -1) {
 							jsonVariables.add(StringUtils.substringBetween(word, "{", "}"));
@@ -246,18 +246,18 @@ public class CommandHandlerReflect implements Listener {
 				// stay as plain text.
 				for (final String json : jsonVariables) {
 					if (checkJson(json, book)) {
-						obj.add("{" + json + "}");
-						obj.add(getJson(player, json, book));
+						edits.add("{" + json + "}");
+						edits.add(getJson(player, json, book));
 					}
 				}
-				if (!obj.isEmpty()) {
-					complexReplace(component, ser, obj.toArray());
+				if (!edits.isEmpty()) {
+					complexReplace(component, pageText, edits.toArray());
 				} else {
-					component.addExtra(ser);
+					component.addExtra(pageText);
 				}
 				final Class<?> chatSerializer = getNMSClass("IChatBaseComponent$ChatSerializer");
-				final Object newbc = chatSerializer.getDeclaredMethod("a", String.class).invoke(null, ComponentSerializer.toString(component));
-				pages.add(newbc);
+				final Object nmsPage = chatSerializer.getDeclaredMethod("a", String.class).invoke(null, ComponentSerializer.toString(component));
+				pages.add(nmsPage);
 			}
 			return pages;
 		} catch (Exception ex) {
@@ -351,38 +351,38 @@ public class CommandHandlerReflect implements Listener {
 	 * setClickEvent, so when several are set the later one in this order replaces the earlier.
 	 */
 	public static TextComponent getJson(final Player p, final String s, final FileConfiguration bookFile) {
-		TextComponent page = new TextComponent("");
+		TextComponent component = new TextComponent("");
 		if (bookFile.getString(s) != null) {
 			if (bookFile.getString(s + ".TEXT") != null) {
 				String text = bookFile.getString(s + ".TEXT");
-				page.addExtra(format(p, text));
+				component.addExtra(format(p, text));
 
 				if (bookFile.getString(s + ".HOVER_TEXT") != null) {
 					String hover = bookFile.getString(s + ".HOVER_TEXT");
-					page.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, new ComponentBuilder(format(p, hover)).create()));
+					component.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, new ComponentBuilder(format(p, hover)).create()));
 				}
 				if (bookFile.getString(s + ".CLICK_EVENT") != null) {
 					if (bookFile.getString(s + ".CLICK_EVENT.RUN_COMMAND") != null) {
 						String runCommand = bookFile.getString(s + ".CLICK_EVENT.RUN_COMMAND");
-						page.setClickEvent(new ClickEvent(ClickEvent.Action.RUN_COMMAND, format(p, runCommand)));
+						component.setClickEvent(new ClickEvent(ClickEvent.Action.RUN_COMMAND, format(p, runCommand)));
 					}
 					if (bookFile.getString(s + ".CLICK_EVENT.CHANGE_PAGE") != null) {
 						String changePage = bookFile.getString(s + ".CLICK_EVENT.CHANGE_PAGE");
-						page.setClickEvent(new ClickEvent(ClickEvent.Action.CHANGE_PAGE, format(p, changePage)));
+						component.setClickEvent(new ClickEvent(ClickEvent.Action.CHANGE_PAGE, format(p, changePage)));
 					}
 					if (bookFile.getString(s + ".CLICK_EVENT.OPEN_URL") != null) {
 						String openUrl = bookFile.getString(s + ".CLICK_EVENT.OPEN_URL");
-						page.setClickEvent(new ClickEvent(ClickEvent.Action.OPEN_URL, format(p, openUrl)));
+						component.setClickEvent(new ClickEvent(ClickEvent.Action.OPEN_URL, format(p, openUrl)));
 					}
 					if (bookFile.getString(s + ".CLICK_EVENT.SEND_MSG_TO_PLAYER") != null) {
 						String msg = bookFile.getString(s + ".CLICK_EVENT.SEND_MSG_TO_PLAYER");
-						ClickEventCallback.runCodeOnClick(page, (player) -> {
+						ClickEventCallback.runCodeOnClick(component, (player) -> {
 							player.sendMessage(format(player, msg));
 						});
 					}
 					if (bookFile.getString(s + ".CLICK_EVENT.RUN_COMMAND_AS_CONSOLE") != null) {
 						String command = bookFile.getString(s + ".CLICK_EVENT.RUN_COMMAND_AS_CONSOLE");
-						ClickEventCallback.runCodeOnClick(page, (player) -> {
+						ClickEventCallback.runCodeOnClick(component, (player) -> {
 							Bukkit.dispatchCommand(Bukkit.getServer().getConsoleSender(), format(player, command));
 						});
 					}
@@ -399,7 +399,7 @@ public class CommandHandlerReflect implements Listener {
 							suggestJson.setClickEvent(new ClickEvent(ClickEvent.Action.SUGGEST_COMMAND, format(p, command)));
 							suggestJson.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, new ComponentBuilder(format(p, hoverText)).create()));
 
-							ClickEventCallback.runCodeOnClick(page, (player) -> {
+							ClickEventCallback.runCodeOnClick(component, (player) -> {
 								player.spigot().sendMessage(suggestJson);
 							});
 						}
@@ -416,7 +416,7 @@ public class CommandHandlerReflect implements Listener {
 							if (getFileExtension(file).equalsIgnoreCase("yml")) {
 								if (bookName.equalsIgnoreCase(file.getName())) {
 									fileNotFound = false;
-									ClickEventCallback.runCodeOnClick(page, (player) -> {
+									ClickEventCallback.runCodeOnClick(component, (player) -> {
 										openBook(p, FileManager.getBook(file));
 									});
 								}
@@ -429,7 +429,7 @@ public class CommandHandlerReflect implements Listener {
 				}
 			}
 		}
-		return page;
+		return component;
 	}
 
 	/**
